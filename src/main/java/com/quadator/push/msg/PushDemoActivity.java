@@ -1159,6 +1159,7 @@ public class PushDemoActivity extends BaseFunActivity {
 			ListenMenu();
 			setmarqee();
 			gfg = 0;
+			showfg = 0;
 		}
 	}
 	

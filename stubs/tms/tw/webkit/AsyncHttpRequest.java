@@ -1,0 +1,47 @@
+package tms.tw.webkit;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.Scanner;
+
+/**
+ * Stand-in for the outside helper library's asynchronous GET, which can't be had. execute() GETs
+ * the url on a worker thread and, as soon as the body is read, calls finish(body) on that thread,
+ * then updateview(). A failed GET calls neither.
+ */
+public abstract class AsyncHttpRequest {
+	private final String url;
+
+	public AsyncHttpRequest(String url) {
+		this.url = url;
+	}
+
+	public abstract void finish(String body);
+
+	public abstract void updateview();
+
+	public void execute() {
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					// Quotes what a URL may not hold (spaces, non-ASCII), as the platform's client does.
+					URL u = new URL(url);
+					URL quoted = new URL(new URI(u.getProtocol(), null, u.getHost(), u.getPort(), u.getPath(),
+							u.getQuery(), null).toASCIIString());
+					HttpURLConnection http = (HttpURLConnection) quoted.openConnection();
+					if (http.getResponseCode() != HttpURLConnection.HTTP_OK) return;
+					Scanner body = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A");
+					finish(body.hasNext() ? body.next() : "");
+					updateview();
+				} catch (IOException | URISyntaxException e) {
+					Log.d("AsyncHttpRequest", url + ": " + e);
+				}
+			}
+		}).start();
+	}
+}
