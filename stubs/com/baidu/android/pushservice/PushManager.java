@@ -44,14 +44,18 @@ public class PushManager {
 	}
 
 	public static void setTags(Context context, List<String> tags) {
-		Set<String> kept = new HashSet<String>(prefs(context).getStringSet("tags", new HashSet<String>()));
-		kept.addAll(tags);
-		prefs(context).edit().putStringSet("tags", kept).commit();
+		keepTags(context, tags, true);
 	}
 
 	public static void delTags(Context context, List<String> tags) {
+		keepTags(context, tags, false);
+	}
+
+	/** This install's tag set, with tags added or removed. */
+	private static void keepTags(Context context, List<String> tags, boolean add) {
 		Set<String> kept = new HashSet<String>(prefs(context).getStringSet("tags", new HashSet<String>()));
-		kept.removeAll(tags);
+		if (add) kept.addAll(tags);
+		else kept.removeAll(tags);
 		prefs(context).edit().putStringSet("tags", kept).commit();
 	}
 
