@@ -4,8 +4,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -29,16 +27,12 @@ public abstract class AsyncHttpRequest {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					// Quotes what a URL may not hold (spaces, non-ASCII), as the platform's client does.
-					URL u = new URL(url);
-					URL quoted = new URL(new URI(u.getProtocol(), null, u.getHost(), u.getPort(), u.getPath(),
-							u.getQuery(), null).toASCIIString());
-					HttpURLConnection http = (HttpURLConnection) quoted.openConnection();
+					HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
 					if (http.getResponseCode() != HttpURLConnection.HTTP_OK) return;
 					Scanner body = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A");
 					finish(body.hasNext() ? body.next() : "");
 					updateview();
-				} catch (IOException | URISyntaxException e) {
+				} catch (IOException e) {
 					Log.d("AsyncHttpRequest", url + ": " + e);
 				}
 			}

@@ -78,7 +78,6 @@ public class BaseFunActivity extends Activity {
      	new AlertDialog.Builder(this)
     	 .setTitle(R.string.app_name)
     	 .setView(v1)
-    	 .setMessage(msg)
     	 .setNeutralButton("確定", new DialogInterface.OnClickListener() {
     		
     		public void onClick(DialogInterface dialog, int which) {

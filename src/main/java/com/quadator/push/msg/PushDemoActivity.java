@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -84,7 +85,7 @@ public class PushDemoActivity extends BaseFunActivity {
 	int showfg = 0;
 
 	private String urlstr = "";
-	private String retstr = "";
+	private volatile String retstr = "";
 	private String strarea = "1";
 	private String myurl = "";
 	
@@ -215,7 +216,7 @@ public class PushDemoActivity extends BaseFunActivity {
 			CookieManager.getInstance().removeAllCookie();
 			CookieSyncManager.getInstance().sync();
 			isLogin = false;
-			initButton.setText("登陆百度账号初始化Channel");
+			if (initButton != null) initButton.setText("登陆百度账号初始化Channel");
 		}
 		Intent loginIntent = new Intent(PushDemoActivity.this, LoginActivity.class);
 		startActivity(loginIntent);
@@ -279,8 +280,8 @@ public class PushDemoActivity extends BaseFunActivity {
 				}
 				int ret = checkreguser();
 				Log.d("xxx", "Userid=" + Utils.userid + "-" + String.valueOf(ret));
-				// 1 waits for approval, 2 is approved, 3 is rejected; anything else, including 0
-				// when no profile is stored, shows the registration form.
+				// 1 waits for approval, 2 is approved, 3 is rejected, -1 is a failed check; anything
+				// else, including 0 when no profile is stored, shows the registration form.
 				switch (ret) {
 				case 1:
 					ShowMessage(getString(R.string.msg_waitcheck),1);
@@ -296,6 +297,9 @@ public class PushDemoActivity extends BaseFunActivity {
 					break;
 				case 3:
 					ShowMessage(getString(R.string.msg_nopass),1);
+					break;
+				case -1:
+					ShowMessage(getString(R.string.connect_fail),1);
 					break;
 				default:
 					setContentView(R.layout.main);
@@ -319,7 +323,7 @@ public class PushDemoActivity extends BaseFunActivity {
 			String accessToken = intent.getStringExtra("access_token");
 			PushManager.startWork(getApplicationContext(), 1, accessToken);
 			isLogin = true;
-			initButton.setText("更换百度账号");
+			if (initButton != null) initButton.setText("更换百度账号");
 		}
 		updateDisplay();
 	}
@@ -418,7 +422,8 @@ public class PushDemoActivity extends BaseFunActivity {
 				gfg = 1;
 				showfg = 1;
 			    // The first reload follows 10 s after opening the screen; ShowList has just loaded
-			    // it once.
+			    // it once. A reload still pending from an earlier visit is dropped first.
+			    mHandlerTime.removeCallbacks(timerRun);
 			    mHandlerTime.postDelayed(timerRun, 1000*10);
 				break;
 			case R.id.imageView5:
@@ -528,8 +533,8 @@ public class PushDemoActivity extends BaseFunActivity {
 			if (Utils.userid.compareTo("")!=0) {
 				String msg;
 				urlstr=  myurl + getString(R.string.json_url_RegUser);
-				urlstr=urlstr+"?custname="+ edname.getText().toString();
-				urlstr=urlstr+"&telno="+edtelno.getText().toString();
+				urlstr=urlstr+"?custname="+ Uri.encode(edname.getText().toString());
+				urlstr=urlstr+"&telno="+Uri.encode(edtelno.getText().toString());
 				urlstr=urlstr+"&appid="+Utils.appid;
 				urlstr=urlstr+"&userid="+Utils.userid;
 				urlstr=urlstr+"&channelid="+Utils.channelid;
@@ -579,6 +584,7 @@ public class PushDemoActivity extends BaseFunActivity {
 							Log.d(TAG,"result = request error");  
 							ShowMessage("request error",0); 
 						}  
+						httpclient.getConnectionManager().shutdown();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} catch (ClientProtocolException e) {
@@ -643,8 +649,8 @@ public class PushDemoActivity extends BaseFunActivity {
     		writedata("myurl",myurl);
 			Log.d(TAG,"checkuser2");
 			urlstr=  myurl + getString(R.string.json_url_CheckUser);
-			urlstr=urlstr+"?custname="+ cname;
-			urlstr=urlstr+"&telno="+ctelno;
+			urlstr=urlstr+"?custname="+ Uri.encode(cname);
+			urlstr=urlstr+"&telno="+Uri.encode(ctelno);
 			Log.d("checkuser",urlstr);				
 			retstr="";
 			GetJsonData Request = new GetJsonData(urlstr);
@@ -683,6 +689,7 @@ public class PushDemoActivity extends BaseFunActivity {
 						Log.d(TAG,"result = request error");  
 						ShowMessage("request error",0); 
 					}  
+					httpclient.getConnectionManager().shutdown();
 				} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 				} catch (ClientProtocolException e) {
@@ -692,10 +699,15 @@ public class PushDemoActivity extends BaseFunActivity {
 				}  
 			}
 			Log.d("checkuser",retstr);
+			// No reply, or one whose ret is not a number (a body that is not a JSON array decodes
+			// to ""), fails the check with -1 rather than showing the registration form.
+			retval = -1;
 			if (retstr.compareTo("")!=0){
-				// An empty retstr never reaches parseInt, but a body that is not a JSON array
-				// decodes to "" and parseInt then throws NumberFormatException.
-				retval =Integer.parseInt(JSONDecode(retstr,"ret"));
+				try {
+					retval =Integer.parseInt(JSONDecode(retstr,"ret"));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return retval;
@@ -726,6 +738,7 @@ public class PushDemoActivity extends BaseFunActivity {
 			else {  
 				Log.i(TAG,"result = request error");  
 			}  
+			httpclient.getConnectionManager().shutdown();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -783,8 +796,8 @@ public class PushDemoActivity extends BaseFunActivity {
 			ctelno="1234567890";
 		}
 		urlstr=  myurl + getString(R.string.json_url_GetService);
-		urlstr=urlstr+"?custname="+ cname;
-		urlstr=urlstr+"&telno="+ctelno;
+		urlstr=urlstr+"?custname="+ Uri.encode(cname);
+		urlstr=urlstr+"&telno="+Uri.encode(ctelno);
 		Log.d("Service1",urlstr);				
 		retstr="";
 		GetJsonData Request = new GetJsonData(urlstr);
@@ -819,6 +832,7 @@ public class PushDemoActivity extends BaseFunActivity {
 				else {  
 					Log.i(TAG,"GetService result = request error");  
 				}  
+				httpclient.getConnectionManager().shutdown();
 			} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 			} catch (ClientProtocolException e) {
@@ -1048,6 +1062,7 @@ public class PushDemoActivity extends BaseFunActivity {
 				else {  
 					Log.i(TAG,"GetMsgListresult = request error");  
 				}  
+				httpclient.getConnectionManager().shutdown();
 			} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 			} catch (ClientProtocolException e) {
@@ -1063,7 +1078,8 @@ public class PushDemoActivity extends BaseFunActivity {
 	    String status = "";
 	    try {
 	    	if ((retstr.equals(""))==false){
-	    		// total is parsed only so a non-numeric value throws here; its value is not used.
+	    		// total is parsed only so a non-numeric value ends here, leaving the list as it is;
+	    		// its value is not used.
 	    		Integer.valueOf(JSONDecode(retstr,"total")); 
 	    		int m = Integer.valueOf(JSONDecode(retstr,"count"));
 	    		// With count 0 the adapter set by ShowList stays, showing the shared list field,
@@ -1091,7 +1107,9 @@ public class PushDemoActivity extends BaseFunActivity {
 	    	} 
 	    } catch (JSONException e) {  
 	        e.printStackTrace();  
-	    }  
+	    } catch (NumberFormatException e) {
+	        e.printStackTrace();
+	    }
 	}
 
 	//函数
@@ -1122,21 +1140,24 @@ public class PushDemoActivity extends BaseFunActivity {
 		marqueetxt.requestFocus();
 	}
 
+	private volatile GetJsonData lastRequest = null;
+
 	class GetJsonData extends AsyncHttpRequest {
 		int i;
 		String msg;
 
 		public GetJsonData(String url) {
 			super(url);
+			lastRequest = this;
 			Log.d("GetJsonData","begin");
 		}
 
 		@Override
 		public void finish(String tmp_finish) {
 			// The only writer of retstr on the async path; the polling loops in the callers read
-			// it until it turns non-empty, so every request must clear retstr to "" first or a
-			// stale reply ends the wait at once.
-			retstr = tmp_finish;
+			// it until it turns non-empty, so every request must clear retstr to "" first, and a
+			// reply to an earlier request that timed out is dropped.
+			if (lastRequest == this) retstr = tmp_finish;
 		}
 
 		@Override

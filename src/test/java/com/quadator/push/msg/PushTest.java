@@ -1,12 +1,14 @@
 package com.quadator.push.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,5 +43,14 @@ public class PushTest extends HostTestBase {
 		assertEquals("本月帳單已寄出", ((TextView) view.findViewById(R.id.notification_text)).getText().toString());
 		assertEquals(R.drawable.ic_launcher, notification.icon);
 		assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags & Notification.FLAG_AUTO_CANCEL);
+	}
+
+	@Test
+	public void loginActionStartsPushWithTheAccessToken() {
+		host.start();
+		String withApiKey = Utils.userid;
+		host.controller.pause().newIntent(new Intent("com.baidu.pushdemo.action.LOGIN").putExtra("access_token", "權杖")).resume();
+		host.settle();
+		assertNotEquals(withApiKey, Utils.userid);
 	}
 }

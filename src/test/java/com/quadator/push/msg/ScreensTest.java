@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Map;
 
@@ -105,6 +106,29 @@ public class ScreensTest extends HostTestBase {
 		host.server.sendMessage(1, TELNO, "第三則");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		assertEquals(2, list.getAdapter().getCount());
+
+		// Left and opened again 5 s later, the screen reloads 10 s after it opened, not sooner.
+		click(R.id.imageView4);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		click(R.id.imageButton1);
+		click(R.id.imageView4);
+		host.server.sendMessage(1, TELNO, "第四則");
+		list = (ListView) activity.findViewById(R.id.msg_list);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(3, list.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(4, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void webPageInPlaceOfTheRepliesLeavesTheListEmptyAndFailsTheCheck() throws IOException {
+		PushDemoActivity activity = openMenuAsCustomer();
+		serveWebPageInstead();
+		click(R.id.imageView4);
+		assertEquals(0, ((ListView) activity.findViewById(R.id.msg_list)).getAdapter().getCount());
+
+		host.restart();
+		assertEquals(host.app.getString(R.string.connect_fail), dialogMessage());
 	}
 
 	@Test
