@@ -49,7 +49,8 @@ public class PushTest extends HostTestBase {
 	public void loginActionStartsPushWithTheAccessToken() {
 		host.start();
 		String withApiKey = Utils.userid;
-		host.controller.pause().newIntent(new Intent("com.baidu.pushdemo.action.LOGIN").putExtra("access_token", "權杖")).resume();
+		host.controller.get().startActivity(new Intent("com.baidu.pushdemo.action.LOGIN")
+				.setClass(host.app, PushDemoActivity.class).putExtra("access_token", "權杖"));
 		host.settle();
 		assertNotEquals(withApiKey, Utils.userid);
 	}
