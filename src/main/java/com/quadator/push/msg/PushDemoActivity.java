@@ -113,7 +113,7 @@ public class PushDemoActivity extends BaseFunActivity {
 	private ImageView img6 = null;
 	private ImageView imgv = null;
 	
-	private ImageButton reg_btn = null;
+	private ImageButton back_btn = null;
 	private ListView msglist = null;
 	private EditText edname = null;
 	private EditText edtelno = null;
@@ -126,7 +126,7 @@ public class PushDemoActivity extends BaseFunActivity {
 	HashMap<String, String> item;
 	private ArrayList<String> items;
 	private Bitmap bmImg;
-	private int gfg = 0;
+	private int onSubScreen = 0;
 	private String[] ipa = new String[2];
 	private String[] aname = new String[2];
 	
@@ -303,8 +303,8 @@ public class PushDemoActivity extends BaseFunActivity {
 					break;
 				default:
 					setContentView(R.layout.main);
-					Interface();
-					Listen();
+					InterfaceReg();
+					ListenReg();
 					break;
 				}
 			}
@@ -367,10 +367,10 @@ public class PushDemoActivity extends BaseFunActivity {
 		if (GetLang().equals("CHN"))  topimg.setImageResource(R.drawable.top_ch);
 	}
 	private void ListenVer(){
-		btn1.setOnClickListener(new ButtonClick1());
+		btn1.setOnClickListener(new BackToMenuClick());
 	}
 	private void InterfaceMsg(){
-		reg_btn =(ImageButton)findViewById(R.id.imageButton1);
+		back_btn =(ImageButton)findViewById(R.id.imageButton1);
 		marqueetxt = (TextView)findViewById(R.id.news_tv);
 		msglist = (ListView)findViewById(R.id.msg_list);
 		topimg = (ImageView) findViewById(R.id.topimg);
@@ -381,11 +381,11 @@ public class PushDemoActivity extends BaseFunActivity {
 		}
 	}
 	private void ListenMsg(){
-		reg_btn.setOnClickListener(new ButtonClick1());  //此处就当返回用
+		back_btn.setOnClickListener(new BackToMenuClick());  //此处就当返回用
 	}
 
 	private void ListenService(){
-		btn1.setOnClickListener(new ButtonClick1());
+		btn1.setOnClickListener(new BackToMenuClick());
 	}
 
 	private void InterfaceMenu(){
@@ -419,7 +419,7 @@ public class PushDemoActivity extends BaseFunActivity {
 				ListenMsg();
 				setmarqee();
 				ShowList();
-				gfg = 1;
+				onSubScreen = 1;
 				showfg = 1;
 			    // The first reload follows 10 s after opening the screen; ShowList has just loaded
 			    // it once. A reload still pending from an earlier visit is dropped first.
@@ -431,14 +431,14 @@ public class PushDemoActivity extends BaseFunActivity {
 				InterfaceService();
 				ListenService();
 				SetServiceData();
-				gfg = 1;
+				onSubScreen = 1;
 				showfg = 0;
 				break;
 			case R.id.imageView6:
 				setContentView(R.layout.version);
 				InterfaceVer();
 				ListenVer();
-				gfg = 1;
+				onSubScreen = 1;
 				showfg = 0;
 				break;
 			}
@@ -448,26 +448,26 @@ public class PushDemoActivity extends BaseFunActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	  if (keyCode == KeyEvent.KEYCODE_BACK) {
-		  // gfg is 0 on the menu, where Back closes the app; on any sub-screen Back returns to the
-		  // menu and stops the list reload by clearing showfg.
-		  if (gfg == 0)
+		  // On the menu Back closes the app; on any sub-screen it returns to the menu and stops the
+		  // list reload by clearing showfg.
+		  if (onSubScreen == 0)
 			  CloseAll();
 		  else{
 			  setContentView(R.layout.main_menu);
 			  InterfaceMenu();
 			  ListenMenu();
 			  setmarqee();
-			  gfg = 0;
+			  onSubScreen = 0;
 			  showfg = 0;
 		  }
-		  gfg = 0;
+		  onSubScreen = 0;
 		  return true;
 	  }
 	  return super.onKeyDown(keyCode, event);
 	}
 	
 	//Register Start---
-	private void Interface(){ 
+	private void InterfaceReg(){ 
 		btn1   =(Button)findViewById(R.id.button1);
 		edname = (EditText)findViewById(R.id.edtxtName);
 		edtelno = (EditText)findViewById(R.id.edtxtTelNo);
@@ -481,8 +481,8 @@ public class PushDemoActivity extends BaseFunActivity {
 			topimg.setImageResource(R.drawable.top);
     }
 
-	private void Listen(){
-		btn1.setOnClickListener(new ButtonClick());
+	private void ListenReg(){
+		btn1.setOnClickListener(new RegisterClick());
 		rgroup.setOnCheckedChangeListener(new RadioBtnClick());
 	}
 
@@ -499,7 +499,7 @@ public class PushDemoActivity extends BaseFunActivity {
 			}
 		}
 	}
-	class ButtonClick implements View.OnClickListener{
+	class RegisterClick implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
 			Log.d(TAG,"Reguser=1");
@@ -1081,23 +1081,23 @@ public class PushDemoActivity extends BaseFunActivity {
 	    		// total is parsed only so a non-numeric value ends here, leaving the list as it is;
 	    		// its value is not used.
 	    		Integer.valueOf(JSONDecode(retstr,"total")); 
-	    		int m = Integer.valueOf(JSONDecode(retstr,"count"));
+	    		int count = Integer.valueOf(JSONDecode(retstr,"count"));
 	    		// With count 0 the adapter set by ShowList stays, showing the shared list field,
 	    		// which is never filled.
-	    		if ((m > 0)){
+	    		if ((count > 0)){
 			        jsonArray = new JSONArray(retstr);  
 			        Log.i("Number of Entries2",Integer.toString(jsonArray.length()));
 		            List<Map<String, String>> data = new ArrayList<Map<String, String>>();  
 			        // entry 0 holds the totals, messages start at 1
 			        for (int i = 1; i < jsonArray.length(); i++) {  
-			        	 Map<String,String> m2 = new HashMap<String,String>();  
+			        	 Map<String,String> row = new HashMap<String,String>();  
 			        	 JSONObject jsonObject = jsonArray.getJSONObject(i);
 			        	 datestr = jsonObject.getString("datetime");
 		            	 msgstr = jsonObject.getString("message");
 		            	 status = jsonObject.getString("status");
-		            	 m2.put("dt", datestr);  
-           	             m2.put("msg", msgstr);  
-			        	 data.add(m2);  
+		            	 row.put("dt", datestr);  
+           	             row.put("msg", msgstr);  
+			        	 data.add(row);  
 			             Log.d("List",datestr+msgstr+status);
 			        }
 	    	
@@ -1172,14 +1172,14 @@ public class PushDemoActivity extends BaseFunActivity {
 
 	}
 	
-	class ButtonClick1 implements View.OnClickListener{
+	class BackToMenuClick implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
 			setContentView(R.layout.main_menu);
 			InterfaceMenu();
 			ListenMenu();
 			setmarqee();
-			gfg = 0;
+			onSubScreen = 0;
 			showfg = 0;
 		}
 	}
