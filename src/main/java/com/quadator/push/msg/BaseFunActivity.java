@@ -135,7 +135,7 @@ public class BaseFunActivity extends Activity {
 
 				// 判斷 Android API 等級是否大於 10
 
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 
 					// 進入系統設定頁面
 

@@ -51,6 +51,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -424,7 +425,7 @@ public class PushDemoActivity extends BaseFunActivity {
 			    // The first reload follows 10 s after opening the screen; ShowList has just loaded
 			    // it once. A reload still pending from an earlier visit is dropped first.
 			    mHandlerTime.removeCallbacks(timerRun);
-			    mHandlerTime.postDelayed(timerRun, 1000*10);
+			    mHandlerTime.postDelayed(timerRun, 1000*timedelay);
 				break;
 			case R.id.imageView5:
 				setContentView(R.layout.service);
@@ -576,7 +577,7 @@ public class PushDemoActivity extends BaseFunActivity {
 						httpRequest.setEntity(httpentity);
 						HttpClient httpclient = new DefaultHttpClient();
 						HttpResponse httpResponse = httpclient.execute(httpRequest); 
-						if (httpResponse.getStatusLine().getStatusCode() == 200) {  
+						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  
 							retstr = EntityUtils.toString(httpResponse.getEntity());
 							Log.i(TAG,"result = "+ retstr);  
 						}
@@ -681,7 +682,7 @@ public class PushDemoActivity extends BaseFunActivity {
 					httpRequest.setEntity(httpentity);
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpclient.execute(httpRequest); 
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {  
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  
 						retstr = EntityUtils.toString(httpResponse.getEntity());
 						Log.i(TAG,"result = "+ retstr);  
 					}
@@ -731,7 +732,7 @@ public class PushDemoActivity extends BaseFunActivity {
 			httpRequest.setEntity(httpentity);
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpclient.execute(httpRequest); 
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {  
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  
 				retstr = EntityUtils.toString(httpResponse.getEntity());
 				Log.i(TAG,"result = "+ retstr);  
 			}
@@ -825,7 +826,7 @@ public class PushDemoActivity extends BaseFunActivity {
 				httpRequest.setEntity(httpentity);
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpclient.execute(httpRequest);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {  
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  
 					retstr = EntityUtils.toString(httpResponse.getEntity());
 					Log.i(TAG,"GetService result = "+ retstr);  
 				}
@@ -1055,7 +1056,7 @@ public class PushDemoActivity extends BaseFunActivity {
 				httpRequest.setEntity(httpentity);
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpclient.execute(httpRequest);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {  
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  
 					retstr = EntityUtils.toString(httpResponse.getEntity());
 					Log.i(TAG,"GetMsgListresult = "+ retstr);  
 				}
