@@ -544,8 +544,7 @@ public class PushDemoActivity extends BaseFunActivity {
 				urlstr=urlstr+"&language="+ GetLang();
 				Log.d(TAG,urlstr);				
 				retstr="";
-				GetJsonData Request = new GetJsonData(urlstr);
-				Request.execute();
+				new GetJsonData(urlstr).execute();
 		
 				i = 0;
 				try {
@@ -654,8 +653,7 @@ public class PushDemoActivity extends BaseFunActivity {
 			urlstr=urlstr+"&telno="+Uri.encode(ctelno);
 			Log.d("checkuser",urlstr);				
 			retstr="";
-			GetJsonData Request = new GetJsonData(urlstr);
-			Request.execute();
+			new GetJsonData(urlstr).execute();
 	
 			int i = 0;
 			try {
@@ -715,7 +713,6 @@ public class PushDemoActivity extends BaseFunActivity {
 	}
 	
 	private String getloopmsg(){
-		String msg="";
     	// An empty area is taken as area 1, which decides which server base URL is used.
     	if (strarea.compareTo("")==0) strarea = "1";
     	if (strarea.compareTo("1")==0) 
@@ -750,8 +747,7 @@ public class PushDemoActivity extends BaseFunActivity {
 		
 		// When the POST fails, the same URL is tried as a GET, polling up to 12 × 500 ms = 6 s.
 		if (retstr.equals("")){
-			GetJsonData Request = new GetJsonData(urlstr);
-			Request.execute();
+			new GetJsonData(urlstr).execute();
 	
 			int i = 0;
 			try {
@@ -765,8 +761,7 @@ public class PushDemoActivity extends BaseFunActivity {
 			}
 		}
 		
-		msg=JSONDecode(retstr,"msg");
-		return msg;
+		return JSONDecode(retstr,"msg");
 	}
 
 	//短信提取
@@ -801,8 +796,7 @@ public class PushDemoActivity extends BaseFunActivity {
 		urlstr=urlstr+"&telno="+Uri.encode(ctelno);
 		Log.d("Service1",urlstr);				
 		retstr="";
-		GetJsonData Request = new GetJsonData(urlstr);
-		Request.execute();
+		new GetJsonData(urlstr).execute();
 	
 		int i = 0;
 		try {
@@ -897,8 +891,6 @@ public class PushDemoActivity extends BaseFunActivity {
 	 	} catch (InterruptedException e) {
  			e.printStackTrace();
 	 	}
-
-	 	return;
 	}
 	
 	void downloadFile(String my_path) {
@@ -1012,7 +1004,6 @@ public class PushDemoActivity extends BaseFunActivity {
 	}
 	
 	private void GetMsgList(){
-		getdata("custname");
 	    String ctelno = getdata("telno");
 		myurl = getdata("myurl");
 	    urlstr=  myurl + getString(R.string.json_url_getmsglst);
@@ -1027,8 +1018,7 @@ public class PushDemoActivity extends BaseFunActivity {
 	    urlstr=urlstr+"&start=0&count=200";
 		retstr="";
 		Log.d("MsgList",urlstr);
-		GetJsonData Request = new GetJsonData(urlstr);
-		Request.execute();
+		new GetJsonData(urlstr).execute();
 		int iget = 0;
 		try {
 			while (iget < 10) {
@@ -1118,17 +1108,13 @@ public class PushDemoActivity extends BaseFunActivity {
 		// Every stored value shares the one private preferences file "tspfile"; commit writes it
 		// at once on the calling thread.
 		SharedPreferences preference = getSharedPreferences("tspfile", MODE_PRIVATE);
-		SharedPreferences.Editor editor = preference.edit();
-		editor.putString(mykey,mydata).commit();
-		return;
+		preference.edit().putString(mykey,mydata).commit();
 	}
 
 	private String getdata(String mykey){
-		String mydata = "";
 		SharedPreferences preference = getSharedPreferences("tspfile", MODE_PRIVATE);
 		// A missing key reads as "", which the callers treat as not set.
-		mydata = preference.getString(mykey,"");
-		return mydata;
+		return preference.getString(mykey,"");
 	}
 	
 	//Show数据
