@@ -1140,11 +1140,11 @@ public class PushDemoActivity extends BaseFunActivity {
 		}
 
 		@Override
-		public void finish(String tmp_finish) {
+		public void finish(String body) {
 			// The only writer of retstr on the async path; the polling loops in the callers read
 			// it until it turns non-empty, so every request must clear retstr to "" first, and a
 			// reply to an earlier request that timed out is dropped.
-			if (lastRequest == this) retstr = tmp_finish;
+			if (lastRequest == this) retstr = body;
 		}
 
 		@Override
